@@ -1,0 +1,7 @@
+package ru.valvaria.a2fa.backup.tools;
+
+public class Rom {
+    public static boolean isEmui() {
+        return false;
+    }
+}
