@@ -279,8 +279,8 @@ public class QrScanActivity extends AppCompatActivity implements QrDetector.Text
 			(
 				new ResHandler[]
 				{
-					(id, error) -> thisInstance.onSaveResult(id, error),
-					RH.live(this, (id, error) -> thisInstance.onFinish(id, error))
+					(id, error) -> thisInstance.onSaveResult((Long)id, error),
+					RH.live(this, (id, error) -> thisInstance.onFinish((Long)id, error))
 				}
 			));
 		}
@@ -390,8 +390,8 @@ public class QrScanActivity extends AppCompatActivity implements QrDetector.Text
 					App.instance().accountsLiveData().put(acc, identicalTokensSolution.get(), RH.list(
 							new ResHandler[]
 							{
-								(id, error) -> thisInstance.onSaveResult(id, error),
-								RH.live(this, (id, error) -> thisInstance.onFinish(id, error))
+								(id, error) -> thisInstance.onSaveResult((Long)id, error),
+								RH.live(this, (id, error) -> thisInstance.onFinish((Long)id, error))
 							}));
 				}).
 				create().
