@@ -71,6 +71,14 @@ public final class Robo {
         return true;
     }
 
+    /** The app after a start over a stored PIN, unlocked, showing the account list. */
+    public static ActivityController<MainActivity> unlockedMain() {
+        seedPin("2580");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        unlockWith(startLocked(main), main, "2580");
+        return main;
+    }
+
     /** Taps an item of MainActivity's drawer menu. */
     public static void drawerItem(MainActivity main, int id) {
         com.google.android.material.navigation.NavigationView drawer = main.findViewById(R.id.nav_view);
