@@ -107,7 +107,7 @@ public class ExtendedTrustManager implements X509TrustManager {
         List<Cert> certsFromDB = certDao.getCertsBySubjectDN(cert.issuerDN);
         // A signer taken from the presented chain is saved, so later handshakes can find it in the
         // database.
-        if ((result = findSigner(cert.x509Cert, certs)) != null) {
+        if ((result = findSigner(cert.x509Cert, certs)) != null && !result.equals(cert.x509Cert)) {
             Cert newCert = new Cert(result.getIssuerDN().toString(), result.getSubjectDN().toString(), result);
             certDao.insertAll(newCert);
             recreateCertificateChain(newCert, certs, resultCerts);
