@@ -63,9 +63,7 @@ public class BiometricTest {
         shadowOf(main.get()).clearNextStartedActivities();
         main.pause().stop();
         main.restart().start();
-        ActivityController<UnlockAppActivity> unlock = Robo.startNext(main.get(), UnlockAppActivity.class);
-        main.pause().stop();
-        return unlock;
+        return Robo.startLocked(main);
     }
 
     private static BiometricPrompt prompt() {

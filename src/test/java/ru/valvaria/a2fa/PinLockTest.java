@@ -43,8 +43,7 @@ public class PinLockTest {
         main.pause().stop();
         assertFalse(App.instance().appLock().isUnlocked());
         main.restart().start();
-        unlock = Robo.startNext(main.get(), UnlockAppActivity.class);
-        main.pause().stop();
+        unlock = Robo.startLocked(main);
         assertTrue(Robo.unlockWith(unlock, main, "2580"));
         assertTrue(App.instance().appLock().isUnlocked());
     }
@@ -92,8 +91,7 @@ public class PinLockTest {
 
         main.pause().stop();
         main.restart().start();
-        ActivityController<UnlockAppActivity> unlock = Robo.startNext(main.get(), UnlockAppActivity.class);
-        main.pause().stop();
+        ActivityController<UnlockAppActivity> unlock = Robo.startLocked(main);
         assertFalse(Robo.unlockWith(unlock, main, "2580"));
         assertTrue(Robo.unlockWith(unlock, main, "1357"));
     }
