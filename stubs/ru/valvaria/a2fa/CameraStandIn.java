@@ -7,6 +7,7 @@ import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.Image;
 import android.util.Size;
 
 import androidx.camera.core.ImageAnalysis;
@@ -61,6 +62,14 @@ public final class CameraStandIn {
 
     /** Shows the camera a QR code of the text: one frame through the analysis' image reader listener. */
     public static void showQr(QrScanActivity activity, String text) throws Exception {
+        showQr(activity, text, false);
+    }
+
+    /**
+     * As above; with interleaved, the frame also comes as a media Image whose chroma planes are views of one read-only
+     * V,U buffer (pixel stride 2), as many cameras hand it over.
+     */
+    public static void showQr(QrScanActivity activity, String text, boolean interleaved) throws Exception {
         Robo.waitFor("CameraX bound", () -> boundAnalysis(activity) != null);
         ImageAnalysis analysis = boundAnalysis(activity);
         // the detector takes a frame only once it has read the one before
@@ -69,6 +78,7 @@ public final class CameraStandIn {
         byte[] chroma = new byte[WIDTH * HEIGHT / 4];
         java.util.Arrays.fill(chroma, (byte) 128);
         ImageProxy.PlaneProxy[] planes = {plane(y, WIDTH), plane(chroma, WIDTH / 2), plane(chroma.clone(), WIDTH / 2)};
+        Image media = interleaved ? interleavedImage(y) : null;
         ImageProxy image = (ImageProxy) Proxy.newProxyInstance(ImageProxy.class.getClassLoader(), new Class<?>[] {ImageProxy.class},
                 (p, m, args) -> {
                     switch (m.getName()) {
@@ -76,6 +86,7 @@ public final class CameraStandIn {
                         case "getWidth": return WIDTH;
                         case "getHeight": return HEIGHT;
                         case "getPlanes": return planes;
+                        case "getImage": return media;
                         case "getCropRect": return new Rect(0, 0, WIDTH, HEIGHT);
                         case "getImageInfo": return androidx.camera.core.ImmutableImageInfo.create(
                                 androidx.camera.core.impl.TagBundle.emptyBundle(), System.nanoTime(), 0, new android.graphics.Matrix(), 0);
@@ -127,6 +138,32 @@ public final class CameraStandIn {
         ReflectionHelpers.setField(info, "orientation", orientation);
         ((ru.valvaria.a2fa.qr.QrCamera.QrCameraListener) detector).onCameraFrame(luminance(text, top), info);
         Robo.waitFor("frame read", () -> ReflectionHelpers.getField(detector, "m_imageData") == null);
+    }
+
+    private static Image interleavedImage(byte[] y) {
+        byte[] vu = new byte[WIDTH * HEIGHT / 2];
+        java.util.Arrays.fill(vu, (byte) 128);
+        Image.Plane[] planes = {mediaPlane(ByteBuffer.wrap(y), WIDTH, 1),
+                mediaPlane(ByteBuffer.wrap(vu, 1, vu.length - 1).slice().asReadOnlyBuffer(), WIDTH, 2),
+                mediaPlane(ByteBuffer.wrap(vu, 0, vu.length - 1).slice().asReadOnlyBuffer(), WIDTH, 2)};
+        return new Image() {
+            @Override public int getFormat() { return ImageFormat.YUV_420_888; }
+            @Override public int getWidth() { return WIDTH; }
+            @Override public int getHeight() { return HEIGHT; }
+            @Override public long getTimestamp() { return 0; }
+            @Override public int getTransform() { return 0; }
+            @Override public int getScalingMode() { return 0; }
+            @Override public Image.Plane[] getPlanes() { return planes; }
+            @Override public void close() {}
+        };
+    }
+
+    private static Image.Plane mediaPlane(ByteBuffer buffer, int rowStride, int pixelStride) {
+        return new Image.Plane() {
+            @Override public int getRowStride() { return rowStride; }
+            @Override public int getPixelStride() { return pixelStride; }
+            @Override public ByteBuffer getBuffer() { return buffer; }
+        };
     }
 
     private static ImageProxy.PlaneProxy plane(byte[] data, int rowStride) {

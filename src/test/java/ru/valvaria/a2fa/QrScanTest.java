@@ -44,7 +44,10 @@ public class QrScanTest {
         Robo.waitFor("result", () -> true);
     }
 
-    /** J8: the scan asks for the camera, opens it, reads an otpauth QR and saves the account; other QR texts are refused and scanning goes on. */
+    /**
+     * J8: the scan asks for the camera, opens it, reads an otpauth QR (here in a camera image with read-only interleaved
+     * chroma) and saves the account, and logs no secret; other QR texts are refused and scanning goes on.
+     */
     @Test
     public void scansAnOtpauthQrCode() throws Exception {
         CameraStandIn.addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
@@ -60,8 +63,9 @@ public class QrScanTest {
         assertEquals(scan.get().getString(R.string.messageQrUnsupportedFormat), Robo.text(scan.get(), R.id.textDetectionState));
         assertTrue(!scan.get().isFinishing());
 
-        CameraStandIn.showQr(scan.get(), "otpauth://totp/Scan:dora?secret=" + AccountsTest.SECRET);
+        CameraStandIn.showQr(scan.get(), "otpauth://totp/Scan:dora?secret=" + AccountsTest.SECRET, true);
         Robo.waitFor("saved", () -> scan.get().isFinishing());
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(AccountsTest.SECRET)));
         Account saved = AccountsTest.storedAccounts().get(0);
         assertEquals("dora", saved.name);
         assertEquals("Scan", saved.issuer);

@@ -316,6 +316,7 @@ public class AccountsLiveData {
                 newAccount.otp.h.date = new Date(date.getTime());
             }
 
+            accounts = new ArrayList<>(accounts);
             accounts.remove(i);
             accounts.add(i, newAccount);
 
@@ -350,6 +351,7 @@ public class AccountsLiveData {
             if (newAccount.jas != null) {
                 newAccount.jas.totpLastLiveDate = date;
             }
+            accounts = new ArrayList<>(accounts);
             accounts.remove(i);
             accounts.add(i, newAccount);
 

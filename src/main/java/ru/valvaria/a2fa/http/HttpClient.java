@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -1104,15 +1103,15 @@ public class HttpClient
                         {
 
                             // A new request with the same tag, or cancelRequest, drops the old
-                            // one. The connection is disconnected on a fresh single-thread
-                            // executor rather than under this lock. Its handler is taken away, so
+                            // one. The connection is disconnected on a short-lived thread of
+                            // its own rather than under this lock. Its handler is taken away, so
                             // the worker's detachRequestHandler later gets null and no callback
                             // fires for the old request.
                             final HttpURLConnection c = r.connection;
                             r.connection = null;
 
                             // Отсоединение выполняется в отдельном потоке
-                            Executors.newSingleThreadExecutor().execute(() -> c.disconnect());
+                            new Thread(c::disconnect).start();
                         }
 
                         Request<T> r_t = (Request<T>)r;

@@ -85,20 +85,20 @@ public class PushNotificationBuilder {
         // From Android 12 a mutability flag is required. Immutable is used there, and no flag is
         // used below.
         final int immutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0;
-        PendingIntent pendingIntentActivity = PendingIntent.getActivity(App.instance(), 3000, activityIntent, updateCurrent | immutable);
+        PendingIntent pendingIntentActivity = PendingIntent.getActivity(App.instance(), (int)accountDBId, activityIntent, updateCurrent | immutable);
 
         Intent actionConfirmIntent = new Intent(App.instance(), PushNotificationReceiver.class);
         actionConfirmIntent.setAction("Confirm");
         actionConfirmIntent.putExtra("pushAccountID", accountDBId);
-        // Confirm and Reject share request code 0 and differ only by action, which keeps them
-        // separate PendingIntents. FLAG_UPDATE_CURRENT makes the newest account id replace the
-        // extra in both.
-        PendingIntent pendingIntentActionConfirm = PendingIntent.getBroadcast(App.instance(), 0, actionConfirmIntent, updateCurrent | immutable);
+        // Each account's intents take its id as request code, so FLAG_UPDATE_CURRENT replaces only
+        // the same account's extra. Confirm and Reject share that code and differ by action, which
+        // keeps them separate PendingIntents.
+        PendingIntent pendingIntentActionConfirm = PendingIntent.getBroadcast(App.instance(), (int)accountDBId, actionConfirmIntent, updateCurrent | immutable);
 
         Intent actionRejectIntent = new Intent(App.instance(), PushNotificationReceiver.class);
         actionRejectIntent.setAction("Reject");
         actionRejectIntent.putExtra("pushAccountID", accountDBId);
-        PendingIntent pendingIntentActionReject = PendingIntent.getBroadcast(App.instance(), 0, actionRejectIntent, updateCurrent | immutable);
+        PendingIntent pendingIntentActionReject = PendingIntent.getBroadcast(App.instance(), (int)accountDBId, actionRejectIntent, updateCurrent | immutable);
 
         NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
         bigText.bigText(body);

@@ -102,9 +102,9 @@ public class QrCameraOld
         m_camera = null;
     }
 
-    // Only registers the frame callback. The camera's own preview is started in
-    // HolderCallback.cameraOpened(), and m_preview stops repeated calls from notifying the
-    // listener twice.
+    // Registers the frame callback and, once the surface is attached, restarts the camera's preview
+    // that stopPreview() halted. HolderCallback.cameraOpened() starts it first, and m_preview stops
+    // repeated calls from notifying the listener twice.
     public void startPreview()
     {
         if ((m_camera == null) || m_preview)
@@ -114,6 +114,10 @@ public class QrCameraOld
 
         m_preview = true;
         m_camera.setPreviewCallback(this);
+        if (m_holderCallback.m_holder != null)
+        {
+            m_camera.startPreview();
+        }
 
         m_listener.onCameraStartPreview();
     }

@@ -43,7 +43,7 @@ public class QrCodeAnalysis implements ImageAnalysis.Analyzer {
 
         if (!yuvFormats.contains(camInfo.previewFormat))
         {
-            Log.e("QRCodeAnalyzer", "Expected YUV, now = ${image.format}");
+            Log.e("QRCodeAnalyzer", "Expected YUV, now = " + image.getFormat());
             image.close();
             return;
         }
@@ -125,13 +125,13 @@ public class QrCodeAnalysis implements ImageAnalysis.Analyzer {
 
                     return nv21; // shortcut
                 }
+                // Restores the byte when the planes do not overlap, so the camera buffer is left
+                // unchanged.
+                vBuffer.put(1, savePixel);
             }
             catch(ReadOnlyBufferException ex){
-                // read-only planes: fall back to the per-pixel copy below
+                // read-only planes were not changed: fall back to the per-pixel copy below
             }
-            // Restores the byte on the fall-through paths too, so the camera buffer is left
-            // unchanged.
-            vBuffer.put(1, savePixel);
         }
         // Absolute get() calls ignore buffer positions. An odd width or height drops the last
         // chroma column or row.

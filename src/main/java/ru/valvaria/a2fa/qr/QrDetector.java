@@ -79,6 +79,7 @@ public class QrDetector<TResult> implements QrCamera.QrCameraListener {
     private final QRCodeReader m_qrCodeReader;
     private final Map<DecodeHintType, Object> m_decodeHints = new HashMap<>();
     private boolean m_working = false;
+    private volatile int m_session = 0;
     private ImageData m_imageData = null;
     private DetectionState m_detectionState = null;
     private long m_detectionStateTime = -1;
@@ -117,8 +118,10 @@ public class QrDetector<TResult> implements QrCamera.QrCameraListener {
         // Drops a frame left from the previous session so it is not decoded again.
         m_imageData = null;
         m_working = true;
+        // A loop of an earlier open() that is still asleep ends when it sees a newer session.
+        final int session = ++m_session;
 
-        App.instance().threadPool().execute(this::analyzeQrThread);
+        App.instance().threadPool().execute(() -> analyzeQrThread(session));
     }
 
     public void close() {
@@ -151,8 +154,8 @@ public class QrDetector<TResult> implements QrCamera.QrCameraListener {
      * This is the only consumer of the one-frame slot and polls it every 10 ms. onCameraFrame
      * drops frames that arrive while a frame is being analysed.
      */
-    private void analyzeQrThread() {
-        while (m_working) {
+    private void analyzeQrThread(int session) {
+        while (m_working && session == m_session) {
             ImageData localImageData;
             synchronized (this) {
                 localImageData = m_imageData;
@@ -217,7 +220,7 @@ public class QrDetector<TResult> implements QrCamera.QrCameraListener {
             if (text != null) {
                 Result<TResult> userText;
                 try {
-                    Log.d("SupLog", text);
+                    Log.d("SupLog", "QR code decoded");
                     userText = m_textProcessor.processQrText(text);
                 } catch (Exception e) {
                     setAnalyzeQrResult(null, e);

@@ -48,10 +48,10 @@ public class ResHandlerSplitter<T>
 
         if (ex != null) {
             // The handler not chosen is closed before the chosen one runs.
-            ResHandlerCore.closeUnhandled(handlerError);
+            ResHandlerCore.closeUnhandled(handlerData);
 
-            if (handlerData != null) {
-                ResHandlerCore.handleWithConfirm(handlerData, data, ex, confirm);
+            if (handlerError != null) {
+                ResHandlerCore.handleWithConfirm(handlerError, data, ex, confirm);
             }
             else {
                 // A missing chosen handler counts as not handled.
@@ -59,10 +59,10 @@ public class ResHandlerSplitter<T>
             }
         }
         else {
-            ResHandlerCore.closeUnhandled(handlerData);
+            ResHandlerCore.closeUnhandled(handlerError);
 
-            if (handlerError != null) {
-                ResHandlerCore.handleWithConfirm(handlerError, data, null, confirm);
+            if (handlerData != null) {
+                ResHandlerCore.handleWithConfirm(handlerData, data, null, confirm);
             }
             else {
                 ResHandlerCore.confirm(confirm, false);

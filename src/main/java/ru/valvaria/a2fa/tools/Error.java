@@ -417,6 +417,6 @@ public class Error extends Exception
     }
 
     public static Consumer<Exception> toastConsumer(Exception ex) {
-        return (e)-> { showToast(ex); };
+        return (e)-> { showToast(e); };
     }
 }
