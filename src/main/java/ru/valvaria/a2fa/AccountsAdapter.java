@@ -298,6 +298,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
         try {
             App.instance().accountsLiveData().saveNewPositions(accountsToSave);
         } catch (Exception e) {
+            Error.showToast(Error.builder().setMessageID(R.string.errorSaveData).build(e));
         }
     }
 
@@ -798,7 +799,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
                 iconTint = App.instance().getResources().getColor(R.color.colorAccountActionActive);
             }
             else if (confirmState == AccountsLiveData.JasAccountState.ConfirmState.UNAVAILABLE) {
-                iconTint = App.instance().getResources().getColor(R.color.colorAccountActionActive);
+                iconTint = App.instance().getResources().getColor(R.color.colorAccountActionInactive);
             }
             else if (confirmState == AccountsLiveData.JasAccountState.ConfirmState.UPDATING) {
                 iconTint = Color.argb(255, 221,221,221);

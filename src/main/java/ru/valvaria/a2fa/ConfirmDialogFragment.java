@@ -121,7 +121,7 @@ public class ConfirmDialogFragment extends DialogFragment {
             }
 
             for (AccountsLiveData.JasAccountState state : Objects.requireNonNull(App.instance().accountsLiveData().jasAccountStates().getValue())) {
-                if (m_account.id == state.m_accountId) {
+                if (m_account != null && m_account.id == state.m_accountId) {
                     m_accountState = state;
                     break;
                 }
@@ -197,7 +197,7 @@ public class ConfirmDialogFragment extends DialogFragment {
         // With a tap type passed in, the choice is sent with no button press, but only if no
         // earlier TOTP window is still running; otherwise the user waits for mCheckLastLiveDate to
         // re-enable the buttons.
-        if (m_account.jas != null && m_isConfirmReject != null) {
+        if (m_account != null && m_account.jas != null && m_isConfirmReject != null) {
             if (m_account.jas.totpLastLiveDate != null) {
                 // Both values are in whole seconds so they can be compared directly.
                 long lastTimeDate = (m_account.jas.totpLastLiveDate.getTime() / 1000);
@@ -273,9 +273,9 @@ public class ConfirmDialogFragment extends DialogFragment {
 
     private void onConfirmRejectLogin(boolean isConfirm) {
 
-        if (m_account == null)
+        if (m_account == null || m_account.jas == null || m_accountState == null)
         {
-            Log.d("SupLog", "account is null");
+            Log.d("SupLog", "account, its server data or its state is null");
             return;
         }
 
@@ -343,7 +343,7 @@ public class ConfirmDialogFragment extends DialogFragment {
         int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000; // offset in sec
         int hours = offset / 3600; // in hours
         int minutes = offset % 3600 / 60; // in minutes
-        String timeZone = date + (hours > 0 ? '+' : '-') + String.format(Locale.getDefault(), "%02d:%02d",
+        String timeZone = date + (offset >= 0 ? '+' : '-') + String.format(Locale.getDefault(), "%02d:%02d",
                 Math.abs(hours), Math.abs(minutes));
 
         String logID = "";
@@ -529,7 +529,7 @@ public class ConfirmDialogFragment extends DialogFragment {
                         getQuantityString(R.plurals.autoCloseAfter_seconds, buttonCountdownCounter, buttonCountdownCounter));
                 App.instance().m_isConfirmDialogOpen = false;
                 try{
-                    dismiss();
+                    dismissAllowingStateLoss();
                 } catch (Exception ex) {}
             }
 
@@ -548,8 +548,8 @@ public class ConfirmDialogFragment extends DialogFragment {
     /**
      * Runs every second while the dialog is shown and blocks both buttons while the last used TOTP
      * code's window is still open. Example: period 30, current time 100 s gives window 3 and a
-     * next boundary of 120; an issue time of 95 lies strictly inside (90, 120), so the countdown
-     * is 20 s; an issue time of 85 or exactly 90 gives 0.
+     * next boundary of 120; an issue time of 90 or 95 lies inside [90, 120), so the countdown
+     * is 20 s; an issue time of 85 gives 0.
      */
     private final Runnable mCheckLastLiveDate = new Runnable() {
 
@@ -567,7 +567,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 
                 long roundedCurrentTime = (timeWindow + 1) * period;
 
-                if (issueTime < roundedCurrentTime && issueTime > (roundedCurrentTime - period)) {
+                if (issueTime < roundedCurrentTime && issueTime >= (roundedCurrentTime - period)) {
                     countdown = roundedCurrentTime - currentTime; // time before next generated keys
                 }
                 // else issueTime from other generation time window - return 0

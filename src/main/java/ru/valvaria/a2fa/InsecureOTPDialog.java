@@ -28,8 +28,9 @@ public class InsecureOTPDialog extends DialogFragment
 	@Override
 	public void onDismiss(@NonNull DialogInterface dialogInterface)
 	{
-		// The listener is set only in newInstance, so the dialog must be created through it.
-		listener.onDismiss();
+		// The listener is set only in newInstance; a dialog the system recreates has none.
+		if (listener != null)
+			listener.onDismiss();
 		super.onDismiss(dialogInterface);
 	}
 

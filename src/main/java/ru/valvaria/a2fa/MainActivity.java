@@ -413,12 +413,16 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
             App.instance().pushProcessingInfo().put( pushId, null );
         }
 
-        // VIEW takes the data URI, SEND takes the text of the first clip item. Any other action,
-        // "Main" included, ends at the null check below.
+        // VIEW takes the data URI, SEND takes the text of the first clip item or else EXTRA_TEXT.
+        // Any other action, "Main" included, ends at the null check below.
         String url = "android.intent.action.VIEW".equals( action ) ? i.getDataString() : null;
 
         if( "android.intent.action.SEND".equals( action ) )
-            url = (String) i.getClipData().getItemAt( 0 ).getText();
+        {
+            // A sender may give the text only as EXTRA_TEXT, or styled.
+            CharSequence text = i.getClipData() != null ? i.getClipData().getItemAt( 0 ).getText() : i.getCharSequenceExtra( Intent.EXTRA_TEXT );
+            url = text != null ? text.toString() : null;
+        }
 
         if( url == null )
             return;
@@ -809,7 +813,7 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
                             {
                                 for(GetRemovedTokensResult.Token t : removedTokens.body.tokens)
                                 {
-                                    if(a.jas != null && a.jas.tokenUID.equals(t.tokenUID))
+                                    if(a.jas != null && t.tokenUID.equals(a.jas.tokenUID))
                                     {
                                         App.instance().accountsLiveData().remove(
                                                 a.id,
@@ -843,13 +847,12 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
         return () ->
         {
             // The language is "ru" whenever the default language contains "ru", otherwise "en".
-            // getOffset(15L) gives the zone offset in milliseconds for an instant at the epoch,
-            // not for now, and dividing by 1000 gives seconds: UTC+3 gives 10800000 / 1000 =
-            // 10800.
+            // getOffset gives the zone's offset now in milliseconds, and dividing by 1000 gives
+            // seconds: UTC+3 gives 10800000 / 1000 = 10800.
             Account.PushInfo pushInfo = new Account.PushInfo(
                     App.instance().pushProcessingInfo().getNewPushToken(),
                     Locale.getDefault().getLanguage().contains( "ru" ) ? "ru" : "en",
-                    TimeZone.getDefault().getOffset( 15L ) / 1000,
+                    TimeZone.getDefault().getOffset( System.currentTimeMillis() ) / 1000,
                     "1.2.3.90" );
 
             final String tag = "getAvailableTokens." + m_d.jasAddress;
@@ -919,7 +922,7 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
                                 long accountId = 0;
                                 for( Account account : m_accounts )
                                     if( account.type == BaseAccount.Type.MOBILE && account.jas != null &&
-                                        account.jas.tokenUID.equals( tokenUID ) )
+                                        tokenUID.equals( account.jas.tokenUID ) )
                                     {
                                         accountId = account.id;
                                         break;
@@ -966,7 +969,7 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
                                         List<Account> accounts = App.instance().accountsLiveData().accounts().getValue();
                                         if( accounts != null )
                                             for( Account a : accounts )
-                                                if( a.jas != null && a.jas.tokenUID.equals( t ) )
+                                                if( a.jas != null && t.equals( a.jas.tokenUID ) )
                                                 {
                                                     a.pushInfo = pushInfo;
                                                     App.instance().accountsLiveData().put( a,

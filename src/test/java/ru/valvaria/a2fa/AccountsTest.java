@@ -86,7 +86,7 @@ public class AccountsTest {
         return String.format("%0" + digits + "d", bin % (int) Math.pow(10, digits));
     }
 
-    /** J5: links and shared text add accounts, kept in the file; the same account again asks overwrite or duplicate. */
+    /** J5: links and shared text (plain, styled or only EXTRA_TEXT) add accounts, kept in the file; the same account again asks overwrite or duplicate. */
     @Test
     public void addsAccountsFromLinksAndSharedText() {
         ActivityController<MainActivity> main = Robo.unlockedMain();
@@ -119,6 +119,13 @@ public class AccountsTest {
         assertEquals(7, stored.get(1).otp.h.counter);
         assertEquals(9, stored.get(3).otp.h.counter);
         assertEquals("carol", stored.get(2).name);
+
+        // shared text may come only as EXTRA_TEXT, or styled
+        open(main, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "otpauth://totp/Mail:dave?secret=" + SECRET));
+        Intent styled = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        styled.setClipData(ClipData.newPlainText("url", new android.text.SpannableString("otpauth://totp/Mail:erin?secret=" + SECRET)));
+        open(main, styled);
+        assertEquals(6, storedAccounts().size());
     }
 
     /** J5: a link of another scheme or without a secret ends on the error screen. */

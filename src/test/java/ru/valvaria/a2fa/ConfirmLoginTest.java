@@ -20,6 +20,7 @@ import java.util.List;
 
 import jas.JasServer;
 import ru.valvaria.a2fa.data.Account;
+import ru.valvaria.a2fa.data.BaseAccount;
 import ru.valvaria.a2fa.data.AccountsLiveData.JasAccountState;
 import ru.valvaria.a2fa.data.AccountsLiveData.JasAccountState.ConfirmState;
 
@@ -93,17 +94,29 @@ public class ConfirmLoginTest {
         assertTrue(server.answers().isEmpty());
     }
 
-    /** J11: a token the server has removed is deleted from the list on the next start. */
+    /**
+     * J11: a token the server has removed is deleted from the list on the next start; polling and that deletion pass
+     * over a server account whose record came without a token id, which stays.
+     */
     @Test
     public void removedTokenIsDeletedOnNextStart() throws Exception {
-        ActivityController<MainActivity> main = withMobileAccount();
+        server = JasServer.http(0);
+        ActivityController<MainActivity> main = Robo.unlockedMain();
+        Account tokenless = new Account("nick", "Other");
+        tokenless.type = BaseAccount.Type.MOBILE;
+        tokenless.jas = new BaseAccount.Jas();
+        tokenless.jas.address = server.url();
+        App.instance().accountsLiveData().put(tokenless, (id, e) -> { });
+        AccountsTest.open(main, AccountsTest.view(server.newTicket(0, true)));
+        Robo.waitFor("polled", () -> !App.instance().accountsLiveData().jasAccountStates().getValue().isEmpty()
+                && state().m_confirmState == ConfirmState.UNAVAILABLE);
         server.remove(server.tokenUIDs().get(0));
         main.pause().stop().destroy();
 
         ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(Robo.unlockWith(Robo.startLocked(next), next, "2580"));
-        Robo.waitFor("account removed", () -> AccountsTest.storedAccounts().isEmpty());
-        Robo.waitFor("empty list", () -> AccountsTest.list(next.get()).listAccounts.getVisibility() == View.GONE);
+        Robo.waitFor("account removed", () -> AccountsTest.storedAccounts().size() == 1);
+        assertEquals("nick", AccountsTest.storedAccounts().get(0).login);
     }
 
     /** An unreachable server turns the state to its error, shown on a tap; polling goes on and recovers. */
