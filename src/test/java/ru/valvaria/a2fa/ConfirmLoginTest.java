@@ -117,6 +117,7 @@ public class ConfirmLoginTest {
         assertTrue(Robo.unlockWith(Robo.startLocked(next), next, "2580"));
         Robo.waitFor("account removed", () -> AccountsTest.storedAccounts().size() == 1);
         assertEquals("nick", AccountsTest.storedAccounts().get(0).login);
+        Robo.waitFor("one card left", () -> AccountsTest.list(next.get()).listAccounts.getAdapter().getItemCount() == 1);
     }
 
     /** An unreachable server turns the state to its error, shown on a tap; polling goes on and recovers. */
