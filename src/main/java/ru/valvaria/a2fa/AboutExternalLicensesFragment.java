@@ -114,7 +114,7 @@ public class AboutExternalLicensesFragment extends BaseFragment {
         // The overload with flags exists only from API 24. Flag 0 is FROM_HTML_MODE_LEGACY, which
         // matches the older overload's output.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            textView3dPartySoftware.setText(Html.fromHtml(html, 0, null, htmlTagHandler));
+            textView3dPartySoftware.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY, null, htmlTagHandler));
         } else {
             textView3dPartySoftware.setText(Html.fromHtml(html, null, htmlTagHandler));
         }

@@ -44,8 +44,8 @@ public class AboutFragment extends BaseFragment {
 
         view.findViewById(R.id.button3dPartySoftware).setOnClickListener(this::on3dPartySoftware);
 
-        String buildVersion = "1.2.3.90";
-        Date buildDate = new Date(1675672357959L);
+        String buildVersion = BuildConfig.VERSION_NAME;
+        Date buildDate = new Date(BuildConfig.BuildTimestamp);
         // The long date format follows the device locale and user settings.
         DateFormat dateFormat = android.text.format.DateFormat.getLongDateFormat(getActivity());
         ((TextView) view.findViewById(R.id.textBuildVersion)).setText(getString(R.string.textAboutVersionAndDate, buildVersion, dateFormat.format(buildDate)));

@@ -238,9 +238,8 @@ public class AccountListFragment extends BaseFragment
 		m_touchHelper = new ItemTouchHelper(new ItemTouchHelperCallback(m_accountsAdapter){
 			@Override
 			public void onSelectedChanged(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
-				// Action state 0 is ItemTouchHelper.ACTION_STATE_IDLE, meaning the drag has ended.
-				// The new order is saved before the base class resets the row.
-				if (actionState == 0) {
+				// The drag has ended. The new order is saved before the base class resets the row.
+				if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
 					m_accountsAdapter.saveNewPosition();
 				}
 				super.onSelectedChanged(viewHolder, actionState);
@@ -264,7 +263,7 @@ public class AccountListFragment extends BaseFragment
 	private void onManuallyAdd() {
 		App.instance().m_avoidDoubleClick = true;
 		Intent intent = new Intent(requireActivity(), QrScanActivity.class);
-		intent.putExtra("addType", "addFromManually");
+		intent.putExtra(QrScanActivity.ADD_TYPE_ARG_KEY, QrScanActivity.ADD_TYPE_MANUALLY);
 		qrScanLauncher.launch(intent);
 	}
 
@@ -272,7 +271,7 @@ public class AccountListFragment extends BaseFragment
 	{
 		App.instance().m_avoidDoubleClick = true;
 		Intent intent = new Intent(requireActivity(), QrScanActivity.class);
-		intent.putExtra("addType", "addFromQr");
+		intent.putExtra(QrScanActivity.ADD_TYPE_ARG_KEY, QrScanActivity.ADD_TYPE_QR);
 		qrScanLauncher.launch(intent);
 	}
 
@@ -286,9 +285,9 @@ public class AccountListFragment extends BaseFragment
 				// The double-click guard set before launch is released for every result, including
 				// cancel.
 				App.instance().m_avoidDoubleClick = false;
-				// Only result code 1 counts as a scanned ticket. RESULT_OK (-1) and
-				// RESULT_CANCELED (0) both fall through here.
-				if(result.getResultCode() != 1)
+				// Only RESULT_JAS_TICKET counts as a scanned ticket. RESULT_OK and RESULT_CANCELED
+				// both fall through here.
+				if(result.getResultCode() != QrScanActivity.RESULT_JAS_TICKET)
 					return;
 
 				JasAccountTicket ticket = null;
@@ -643,7 +642,7 @@ public class AccountListFragment extends BaseFragment
 		getChildFragmentManager().setFragmentResultListener(REQUEST_KEY_DELETE_ACCOUNT, this, (requestKey, result) -> {
 			if (requestKey.equals(REQUEST_KEY_DELETE_ACCOUNT)) {
 				// An id of 0 is treated as "no account", and nothing is deleted.
-				long id = result.getLong("accountId", 0);
+				long id = result.getLong(ConfirmDeleteAccountDialog.ARG_ACCOUNT_ID, 0);
 				if(id == 0) return;
 
 				deleteAccount(id);

@@ -408,7 +408,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
             Date now = new Date();
             long diff = now.getTime() / 1000L -
                     (m_account.otp != null ? m_account.otp.h.date.getTime() / 1000L : 0L);
-            boolean generateEnabled = diff >= 5;
+            boolean generateEnabled = diff >= HotpGenerator.REGENERATE_DELAY_SECONDS;
             if (m_data.m_hotpGenerateEnabled != generateEnabled) {
                 m_data.m_hotpGenerateEnabled = generateEnabled;
                 return true;

@@ -115,11 +115,10 @@ public class AddAccountDialog extends DialogFragment {
                 // language.
                 if (ticketString.startsWith("jasticket")) {
                     if (result.res != null) {
-                        Bundle result2 = new Bundle();
-                        result2.putString(ARG_TICKET_TEXT, ticketString);
-                        // The parent must listen under the key "addTicketFromString" and read
-                        // ARG_TICKET_TEXT.
-                        getParentFragmentManager().setFragmentResult("addTicketFromString", result2);
+                        Bundle args = new Bundle();
+                        args.putString(ARG_TICKET_TEXT, ticketString);
+                        // The parent listens under REQUEST_KEY_ADD_ACCOUNT and reads ARG_TICKET_TEXT.
+                        getParentFragmentManager().setFragmentResult(QrScanActivity.REQUEST_KEY_ADD_ACCOUNT, args);
                         dismiss();
                     } else if (result.detectionState != null) {
                         onDetectionState(result.detectionState);

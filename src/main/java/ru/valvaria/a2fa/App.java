@@ -82,7 +82,7 @@ public class App extends Application {
     @Override
     public void onCreate() {
         m_instance = this;
-        m_layoutInflater = (LayoutInflater)getApplicationContext().getSystemService("layout_inflater");
+        m_layoutInflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         m_threadPool = new ThreadPool();
         m_profileDir = getFilesDir();
         // When storage is unavailable, m_externalProfileDir and m_backupStore stay null, so

@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment;
 
 /**
  * Asks to confirm deletion and posts the account id to the parent fragment manager under
- * "deleteAccountRequestKey". Cancel posts nothing.
+ * AccountListFragment.REQUEST_KEY_DELETE_ACCOUNT. Cancel posts nothing.
  */
 public class ConfirmDeleteAccountDialog extends DialogFragment {
     public static final String ARG_ACCOUNT_ID = "accountId";
@@ -25,8 +25,8 @@ public class ConfirmDeleteAccountDialog extends DialogFragment {
     static public ConfirmDeleteAccountDialog newInstance(long accountId) {
         ConfirmDeleteAccountDialog confirmDialog = new ConfirmDeleteAccountDialog();
         Bundle args = new Bundle();
-        // The same key as ARG_ACCOUNT_ID. Arguments survive recreation, unlike m_accountId.
-        args.putLong("accountId", accountId);
+        // Arguments survive recreation, unlike m_accountId.
+        args.putLong(ARG_ACCOUNT_ID, accountId);
         confirmDialog.setArguments(args);
 
         return confirmDialog;
@@ -47,16 +47,16 @@ public class ConfirmDeleteAccountDialog extends DialogFragment {
         Bundle bundle = getArguments();
         if (bundle != null) {
             // A missing argument leaves the id at 0.
-            m_accountId = bundle.getLong("accountId", m_accountId);
+            m_accountId = bundle.getLong(ARG_ACCOUNT_ID, m_accountId);
         }
 
         builder.setTitle(getString(R.string.titleDeleteAccount));
         builder.setMessage(getString(R.string.messageDeleteAccount));
         builder.setPositiveButton(getString(R.string.buttonDelete), (dialog, which) -> {
             Bundle result = new Bundle();
-            result.putLong("accountId", m_accountId);
+            result.putLong(ARG_ACCOUNT_ID, m_accountId);
             // The key must match the listener registered in the parent fragment manager.
-            getParentFragmentManager().setFragmentResult("deleteAccountRequestKey", result);
+            getParentFragmentManager().setFragmentResult(AccountListFragment.REQUEST_KEY_DELETE_ACCOUNT, result);
         });
         builder.setNegativeButton(getString(android.R.string.cancel), null);
         return builder.create();

@@ -97,10 +97,9 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
     private final ActivityResultLauncher<Intent> uploadBackupLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result ->
             {
-                // 0 is RESULT_CANCELED: leaving the backup screen without a result falls back to
-                // the lock, or to PIN creation when no PIN exists yet. Other result codes do
-                // nothing here.
-                if (result.getResultCode() == 0)
+                // Leaving the backup screen without a result falls back to the lock, or to PIN
+                // creation when no PIN exists yet. Other result codes do nothing here.
+                if (result.getResultCode() == Activity.RESULT_CANCELED)
                 {
                     if(App.instance().accountsLiveData().isAppPinSet())
                     {
@@ -415,9 +414,9 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
 
         // VIEW takes the data URI, SEND takes the text of the first clip item or else EXTRA_TEXT.
         // Any other action, "Main" included, ends at the null check below.
-        String url = "android.intent.action.VIEW".equals( action ) ? i.getDataString() : null;
+        String url = Intent.ACTION_VIEW.equals( action ) ? i.getDataString() : null;
 
-        if( "android.intent.action.SEND".equals( action ) )
+        if( Intent.ACTION_SEND.equals( action ) )
         {
             // A sender may give the text only as EXTRA_TEXT, or styled.
             CharSequence text = i.getClipData() != null ? i.getClipData().getItemAt( 0 ).getText() : i.getCharSequenceExtra( Intent.EXTRA_TEXT );
@@ -840,7 +839,8 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
 
     /**
      * Builds the polling loop for one address. Each run sends one request, and its callback
-     * reschedules the same runnable: after 3000 ms on error, or at nextRequestTime on success.
+     * reschedules the same runnable: after GET_AVAILABLE_TOKENS_DEFAULT_TIMEOUT on error, or at
+     * nextRequestTime on success.
      */
     private Runnable updateAvailableTokens( JasAccountUpdateInfo m_d )
     {
@@ -853,7 +853,7 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
                     App.instance().pushProcessingInfo().getNewPushToken(),
                     Locale.getDefault().getLanguage().contains( "ru" ) ? "ru" : "en",
                     TimeZone.getDefault().getOffset( System.currentTimeMillis() ) / 1000,
-                    "1.2.3.90" );
+                    BuildConfig.VERSION_NAME );
 
             final String tag = "getAvailableTokens." + m_d.jasAddress;
 
@@ -888,7 +888,7 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
                             if ( needAccountStatesSet )
                                 App.instance().accountsLiveData().jasAccountStates().setValue( m_jasAccountStates );
 
-                            m_updateHandler.postDelayed(m_d.updateGetAvailableTokensRunnable, 3000);
+                            m_updateHandler.postDelayed(m_d.updateGetAvailableTokensRunnable, HttpClient.GET_AVAILABLE_TOKENS_DEFAULT_TIMEOUT);
                         }
                         else
                         {
@@ -1071,7 +1071,7 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
     private void onChangeAppPin()
     {
         Intent i = new Intent( this, SetAppPinActivity.class );
-        i.putExtra( "type", 1);
+        i.putExtra( SetAppPinActivity.TYPE, SetAppPinActivity.TYPE_CHANGE_PIN );
         startActivity( i );
     }
 
@@ -1100,7 +1100,7 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
                 getString( R.string.confirmAppPinBiometric ),
                 null,
                 getString( android.R.string.cancel ),
-                3,
+                AppLock.PROMPT_SHOW_ERROR | AppLock.PROMPT_SETUP_BIOMETRIC,
                 RH.live( this, (r, ex) ->
                         {
                             // A failed or negative prompt unchecks the switch. Success closes the

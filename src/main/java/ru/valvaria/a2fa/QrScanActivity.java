@@ -112,7 +112,7 @@ public class QrScanActivity extends AppCompatActivity implements QrDetector.Text
 			{
 				if (requestKey.equals(REQUEST_KEY_ADD_ACCOUNT))
 				{
-					String ticketString = bundle.getString("ticketText");
+					String ticketString = bundle.getString(AddAccountDialog.ARG_TICKET_TEXT);
 
 					QrDetector.Result<Result> result = processQrText(ticketString);
 

@@ -62,7 +62,7 @@ public class SetAppPinFragment extends BaseFragment
 		if(liveData.isAppPinSet())
 		{
 			requireActivity().getLifecycle().addObserver(new A2FAActivityObserver(() -> {
-				if(((SetAppPinActivity)requireActivity()).m_type == 1)
+				if(((SetAppPinActivity)requireActivity()).m_type == SetAppPinActivity.TYPE_CHANGE_PIN)
 					enableBackToolbarButton((view) -> requireActivity().finish());
 			}));
 		}
@@ -75,7 +75,7 @@ public class SetAppPinFragment extends BaseFragment
 		
 		TextView textSetupAppPin = v.findViewById(R.id.textSetupAppPin);
 		textSetupAppPinSub = v.findViewById(R.id.textSetupAppPinSub);
-		if(((SetAppPinActivity)requireActivity()).m_type == 1)
+		if(((SetAppPinActivity)requireActivity()).m_type == SetAppPinActivity.TYPE_CHANGE_PIN)
 			textSetupAppPin.setText(R.string.textChangingAppPin);
 		else
 		{

@@ -466,7 +466,7 @@ public class UnlockAppActivity extends AppCompatActivity
 					getString(R.string.unlockAppPinBiometric),
 					null,
 					getString(R.string.buttonAppPinBiometricUsePin),
-					startByUser ? 1 : 0,
+					startByUser ? AppLock.PROMPT_SHOW_ERROR : 0,
 					RH.live(this, (result, error) -> {
 
 						// A permanently invalidated key means the enrolled biometrics changed.

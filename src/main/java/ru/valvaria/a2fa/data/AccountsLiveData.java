@@ -193,12 +193,12 @@ public class AccountsLiveData {
     }
 
     private void loadKey() throws NoSuchAlgorithmException, InvalidKeySpecException {
-        byte[] pub = Base64.decode(App.instance().getString(R.string.master_pubKey), 0);
+        byte[] pub = Base64.decode(App.instance().getString(R.string.master_pubKey), Base64.DEFAULT);
 
         KeyFactory factory = KeyFactory.getInstance("RSA");
         m_masterPublicKey = factory.generatePublic(new X509EncodedKeySpec(pub));
 
-        byte[] prv = Base64.decode(App.instance().getString(R.string.master_prKey), 0);
+        byte[] prv = Base64.decode(App.instance().getString(R.string.master_prKey), Base64.DEFAULT);
         m_masterPrivateKey = factory.generatePrivate(new PKCS8EncodedKeySpec(prv));
     }
 
@@ -419,7 +419,7 @@ public class AccountsLiveData {
             byte[] hashBytes = factory.generateSecret(spec).getEncoded();
 
             AppPin appPin = new AppPin(m_content.appPin, pin.length(),
-                    Base64.encodeToString(hashBytes, 0), Base64.encodeToString(saltBytes, 0),
+                    Base64.encodeToString(hashBytes, Base64.DEFAULT), Base64.encodeToString(saltBytes, Base64.DEFAULT),
                     new Date(System.currentTimeMillis()));
             DataContent content = new DataContent(m_content, appPin);
             save(content);
@@ -437,12 +437,12 @@ public class AccountsLiveData {
                 throw new Exception("Application password not set");
             }
 
-            byte[] saltBytes = Base64.decode(m_content.appPin.pinSalt, 0);
+            byte[] saltBytes = Base64.decode(m_content.appPin.pinSalt, Base64.DEFAULT);
             PBEKeySpec spec = new PBEKeySpec(pin.toCharArray(), saltBytes,
                     AppPin.keyIterations, AppPin.keyLen);
             SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
             byte[] hashBytes = factory.generateSecret(spec).getEncoded();
-            String hash = Base64.encodeToString(hashBytes, 0);
+            String hash = Base64.encodeToString(hashBytes, Base64.DEFAULT);
 
             if (hash.equals(m_content.appPin.pinHash)) {
                 m_content.appPin.enterTime = new Date(System.currentTimeMillis());

@@ -268,8 +268,7 @@ public class HttpClient
         }
 
         /**
-         * If the server omits timeout, Gson keeps the 3000 ms initial value, which equals
-         * GET_AVAILABLE_TOKENS_DEFAULT_TIMEOUT.
+         * If the server omits timeout, Gson keeps GET_AVAILABLE_TOKENS_DEFAULT_TIMEOUT.
          */
         public static class Body
         {
@@ -286,7 +285,7 @@ public class HttpClient
              *  Интервал времени в мс до следующего запроса к серверу
              * */
             @Expose
-            public int timeout = 3 * 1000;
+            public int timeout = GET_AVAILABLE_TOKENS_DEFAULT_TIMEOUT;
         }
 
         /**
@@ -1003,7 +1002,7 @@ public class HttpClient
                 httpMessage = connection.getResponseMessage();
 
                 // Получение данных из тела ответа
-                InputStream is = httpCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
+                InputStream is = httpCode >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
                 // getErrorStream may return null for error codes, in which case data stays null.
                 if(is != null)
                 {
@@ -1056,7 +1055,7 @@ public class HttpClient
                 {
                     // Only exactly 200 counts as success. Other 2xx codes such as 204 go to
                     // processorHttpCode and become a CodeError.
-                    if(httpCode != 200)
+                    if(httpCode != HttpURLConnection.HTTP_OK)
                         request.processorHttpCode.accept(new Result<>(resHandler, httpCode, httpMessage, data != null ? data.toString() : null));
 
                     else
@@ -1170,7 +1169,7 @@ public class HttpClient
         // Only a 500 response whose body parses to JSON with a message becomes a
         // ServerMessageError. Everything else, including unparsable 500 bodies, becomes a
         // CodeError.
-        if(result.responseCode == 500 && result.data != null)
+        if(result.responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR && result.data != null)
         {
             ServerErrorMessageResult res = null;
 

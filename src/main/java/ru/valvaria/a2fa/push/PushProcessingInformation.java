@@ -3,6 +3,8 @@ package ru.valvaria.a2fa.push;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import ru.valvaria.a2fa.App;
+
 public class PushProcessingInformation {
 
     private static final String TOKEN_KEY = "firebaseToken";
@@ -26,7 +28,7 @@ public class PushProcessingInformation {
         if (pushToken != null) {
             return pushToken;
         }
-        SharedPreferences settings = context.getSharedPreferences("A2FADefaultPreferences", Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(App.PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         return pushToken = settings.getString(TOKEN_KEY, pushToken);
     }
@@ -36,7 +38,7 @@ public class PushProcessingInformation {
      */
     public void putNewPushToken(String pushToken) {
         this.pushToken = pushToken;
-        SharedPreferences settings = context.getSharedPreferences("A2FADefaultPreferences", Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(App.PREFERENCES_NAME, Context.MODE_PRIVATE);
         settings.edit().putString(TOKEN_KEY, pushToken).apply();
     }
 

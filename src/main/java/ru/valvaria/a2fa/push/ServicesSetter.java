@@ -1,7 +1,9 @@
 package ru.valvaria.a2fa.push;
 
+import ru.valvaria.a2fa.App;
+
 public class ServicesSetter {
     public static String getServiceType() {
-        return "low api";
+        return App.NO_SERVICE;
     }
 }
