@@ -2,7 +2,6 @@ package ru.valvaria.a2fa;
 
 import android.os.Bundle;
 
-import androidx.appcompat.widget.Toolbar;
 
 public class AboutActivity extends BaseAppCompatActivity {
 
@@ -13,7 +12,7 @@ public class AboutActivity extends BaseAppCompatActivity {
         setContentView(R.layout.activity_about);
 
         // The toolbar lives in the inflated layout, so this lookup must come after setContentView.
-        setToolbar((Toolbar) findViewById(R.id.toolbar));
+        setToolbar(findViewById(R.id.toolbar));
     }
 
     @Override

@@ -10,7 +10,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -226,9 +225,6 @@ public class AccountListFragment extends BaseFragment
 			}
 			fabStatus = !fabStatus;
 		});
-
-		DisplayMetrics displayMetrics = new DisplayMetrics();
-		requireActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
 		m_density = getResources().getDisplayMetrics().density;
 
@@ -685,9 +681,8 @@ public class AccountListFragment extends BaseFragment
 		// start is already in pixels, but end is in dp and is scaled by density. For example, -40
 		// dp at density 2.0 animates to -80 px over 250 ms.
 		ValueAnimator valueAnimator = ValueAnimator.ofInt(start, (int)(end * m_density));
-		valueAnimator.addUpdateListener(valueAnimator1 -> {
-			int newMarginRight = (Integer) valueAnimator1.getAnimatedValue();
-			params.rightMargin = newMarginRight;
+		valueAnimator.addUpdateListener(animation -> {
+			params.rightMargin = (Integer) animation.getAnimatedValue();
 			listAccounts.requestLayout();
 		});
 		valueAnimator.setDuration(250);

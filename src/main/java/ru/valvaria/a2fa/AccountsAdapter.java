@@ -329,9 +329,6 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
             m_data.error = error;
             m_data.m_confirmState = confirmState;
             m_otp = Otp.create(m_account);
-            if (m_account.type == BaseAccount.Type.OTP || m_account.type == BaseAccount.Type.MOBILE) {
-                m_otp = Otp.create(m_account);
-            }
         }
 
         /**
@@ -732,7 +729,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
                     }
                 } else {
                     if (m_item.m_account.otp != null) {
-                        progressBarOtpStatus.setProgress((int)(((float)m_data.m_totpLiveSeconds / (float)m_item.m_account.otp.t.period * 300f)));
+                        progressBarOtpStatus.setProgress((int)((float)m_data.m_totpLiveSeconds / m_item.m_account.otp.t.period * 300f));
                     }
                     if (m_viewData.m_progressAnimation == null) {
                         m_viewData.m_progressAnimation = ObjectAnimator.ofInt(

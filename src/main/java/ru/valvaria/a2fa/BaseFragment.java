@@ -17,7 +17,7 @@ public class BaseFragment extends Fragment {
         void enableBackToolbarButton(View.OnClickListener listener);
         void clearBackToolbarButton();
         void restoreToolbarState();
-    };
+    }
 
     private Listener m_listener;
     private View.OnClickListener m_backButtonListener;

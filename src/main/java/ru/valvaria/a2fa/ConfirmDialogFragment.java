@@ -303,7 +303,6 @@ public class ConfirmDialogFragment extends DialogFragment {
                     return;
                 }
             } else {
-                generator = Otp.create(m_account);
                 HotpGenerator hotp = generator.hotp();
 
                 if (hotp != null) {

@@ -73,18 +73,17 @@ public class EnterJasTicketPinFragment extends BaseFragment
 		TableLayoutMaxHalfHeight tableLayout = root.findViewById(R.id.tableEnterPin);
 		tableLayout.init(getActivity());
 
-		EnterJasTicketPinFragment thisInstance = this;
-		root.findViewById(R.id.buttonPin0).setOnClickListener(v -> thisInstance.onPinButton(v));
-		root.findViewById(R.id.buttonPin1).setOnClickListener(v -> thisInstance.onPinButton(v));
-		root.findViewById(R.id.buttonPin2).setOnClickListener(v -> thisInstance.onPinButton(v));
-		root.findViewById(R.id.buttonPin3).setOnClickListener(v -> thisInstance.onPinButton(v));
-		root.findViewById(R.id.buttonPin4).setOnClickListener(v -> thisInstance.onPinButton(v));
-		root.findViewById(R.id.buttonPin5).setOnClickListener(v -> thisInstance.onPinButton(v));
-		root.findViewById(R.id.buttonPin6).setOnClickListener(v -> thisInstance.onPinButton(v));
-		root.findViewById(R.id.buttonPin7).setOnClickListener(v -> thisInstance.onPinButton(v));
-		root.findViewById(R.id.buttonPin8).setOnClickListener(v -> thisInstance.onPinButton(v));
-		root.findViewById(R.id.buttonPin9).setOnClickListener(v -> thisInstance.onPinButton(v));
-		root.findViewById(R.id.buttonPinBackSpace).setOnClickListener(v -> thisInstance.onBackSpace(v));
+		root.findViewById(R.id.buttonPin0).setOnClickListener(v -> onPinButton(v));
+		root.findViewById(R.id.buttonPin1).setOnClickListener(v -> onPinButton(v));
+		root.findViewById(R.id.buttonPin2).setOnClickListener(v -> onPinButton(v));
+		root.findViewById(R.id.buttonPin3).setOnClickListener(v -> onPinButton(v));
+		root.findViewById(R.id.buttonPin4).setOnClickListener(v -> onPinButton(v));
+		root.findViewById(R.id.buttonPin5).setOnClickListener(v -> onPinButton(v));
+		root.findViewById(R.id.buttonPin6).setOnClickListener(v -> onPinButton(v));
+		root.findViewById(R.id.buttonPin7).setOnClickListener(v -> onPinButton(v));
+		root.findViewById(R.id.buttonPin8).setOnClickListener(v -> onPinButton(v));
+		root.findViewById(R.id.buttonPin9).setOnClickListener(v -> onPinButton(v));
+		root.findViewById(R.id.buttonPinBackSpace).setOnClickListener(v -> onBackSpace(v));
 
 		updateCode();
 

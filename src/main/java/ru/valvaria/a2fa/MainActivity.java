@@ -441,9 +441,7 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
                 e = e1;
             }
 
-            if( e != null )
-                ;
-            else
+            if( e == null )
             {
                 // Kept in putAccount so that an IdenticalAccountException from this put can reopen
                 // the overwrite or duplicate choice for the same account.
@@ -477,9 +475,7 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
                 e = e1;
             }
 
-            if( e != null )
-                ;
-            else
+            if( e == null )
             {
                 Bundle b = EnterJasTicketPinFragment.makeArgs( ticket );
 
@@ -807,10 +803,9 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
                         List<Account> accounts = App.instance().accountsLiveData().accounts().getValue();
                         if( accounts != null )
                         {
-                            GetRemovedTokensResult removedTokens = o;
                             for( Account a : accounts )
                             {
-                                for(GetRemovedTokensResult.Token t : removedTokens.body.tokens)
+                                for(GetRemovedTokensResult.Token t : o.body.tokens)
                                 {
                                     if(a.jas != null && t.tokenUID.equals(a.jas.tokenUID))
                                     {
@@ -940,8 +935,7 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
 
                                             if( s.m_confirmState == AccountsLiveData.JasAccountState.ConfirmState.CONFIRM_PROGRESS )
                                                 ;
-                                            else
-                                            if( sessionId != null )
+                                            else if( sessionId != null )
                                             {
                                                 if ( s.m_confirmedSessionId != null && s.m_confirmedSessionId.equals( sessionId ) )
                                                 {

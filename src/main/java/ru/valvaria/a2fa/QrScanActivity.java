@@ -73,7 +73,6 @@ public class QrScanActivity extends AppCompatActivity implements QrDetector.Text
 		layoutDetectionState = findViewById(R.id.layoutDetectionState);
 
 		// Create detector
-		QrScanActivity thisInstance = this;
 		m_detector = new QrDetector<>
 		(
 			findViewById(R.id.cameraView),
@@ -87,8 +86,8 @@ public class QrScanActivity extends AppCompatActivity implements QrDetector.Text
 		);
 		// Typed text also arrives through resultData, so scanned and typed input share
 		// onDetectionResult.
-		m_detector.detectionStateData.observe(this, (ds) -> thisInstance.onDetectionState(ds));
-		m_detector.resultData.observe(this, (r) -> thisInstance.onDetectionResult(r));
+		m_detector.detectionStateData.observe(this, (ds) -> onDetectionState(ds));
+		m_detector.resultData.observe(this, (r) -> onDetectionResult(r));
 
 		if (App.instance().hasFrontCameraPresent())
 		{
@@ -272,15 +271,14 @@ public class QrScanActivity extends AppCompatActivity implements QrDetector.Text
 		{
 			// Put account
 			putAccount = r.account;
-			QrScanActivity thisInstance = this;
 			// The first save uses UNKNOWN. If an identical account exists, onSaveResult asks the
 			// user and saves again with their choice.
 			App.instance().accountsLiveData().put(r.account, BaseAccount.IdenticalTokensSolution.UNKNOWN, RH.list
 			(
 				new ResHandler[]
 				{
-					(id, error) -> thisInstance.onSaveResult((Long)id, error),
-					RH.live(this, (id, error) -> thisInstance.onFinish((Long)id, error))
+					(id, error) -> onSaveResult((Long)id, error),
+					RH.live(this, (id, error) -> onFinish((Long)id, error))
 				}
 			));
 		}
@@ -386,12 +384,11 @@ public class QrScanActivity extends AppCompatActivity implements QrDetector.Text
 				setNegativeButton(R.string.overwrite, (di, i) -> { identicalTokensSolution.set(BaseAccount.IdenticalTokensSolution.OVERWRITE);}).
 				setNeutralButton(R.string.duplicate, (di, i) -> {identicalTokensSolution.set(BaseAccount.IdenticalTokensSolution.DUPLICATE);}).
 				setOnDismissListener((DialogInterface dialog) -> {
-					QrScanActivity thisInstance = this;
 					App.instance().accountsLiveData().put(acc, identicalTokensSolution.get(), RH.list(
 							new ResHandler[]
 							{
-								(id, error) -> thisInstance.onSaveResult((Long)id, error),
-								RH.live(this, (id, error) -> thisInstance.onFinish((Long)id, error))
+								(id, error) -> onSaveResult((Long)id, error),
+								RH.live(this, (id, error) -> onFinish((Long)id, error))
 							}));
 				}).
 				create().

@@ -22,8 +22,7 @@ public class StartFragment extends BaseFragment
 
 		// show the loading text only if startup takes longer than half a second
 		m_handler = new Handler();
-		StartFragment thisRef = this;
-		m_showLoading = () -> thisRef.showLoading();
+		m_showLoading = this::showLoading;
 		m_handler.postDelayed(m_showLoading, 500);
 
 		return root;

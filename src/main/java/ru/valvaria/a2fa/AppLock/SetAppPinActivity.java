@@ -7,7 +7,6 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 
 import ru.valvaria.a2fa.App;
 import ru.valvaria.a2fa.BaseAppCompatActivity;
@@ -44,7 +43,7 @@ public class SetAppPinActivity extends BaseAppCompatActivity implements SetAppPi
 
         m_type = getIntent().getIntExtra(TYPE, TYPE_ENABLE_PIN);
         setContentView(R.layout.activity_set_app_pin);
-        setToolbar((Toolbar) findViewById(R.id.toolbar));
+        setToolbar(findViewById(R.id.toolbar));
 
         // finish() does not stop the rest of onCreate; the layout is still set.
         if (!App.instance().isInitialized()) {

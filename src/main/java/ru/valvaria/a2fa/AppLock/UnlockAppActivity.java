@@ -471,7 +471,7 @@ public class UnlockAppActivity extends AppCompatActivity
 
 						// A permanently invalidated key means the enrolled biometrics changed.
 						// Biometrics are then disabled until the PIN is entered.
-						if ((error != null) && (error instanceof KeyPermanentlyInvalidatedException))
+						if (error instanceof KeyPermanentlyInvalidatedException)
 						{
 							if (!m_systemBiometricChanged)
 							{

@@ -1183,7 +1183,7 @@ public class HttpClient
             catch (Exception ex)
             {
                 // Ignored
-            };
+            }
 
             if(null != res && res.message != null)
             {

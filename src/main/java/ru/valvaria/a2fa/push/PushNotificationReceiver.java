@@ -48,8 +48,7 @@ public class PushNotificationReceiver extends BroadcastReceiver {
         }
         // Cancels again so the notification is also removed for an action other than Confirm or
         // Reject.
-        NotificationManager manager = (NotificationManager) App.instance().getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.cancel((int)accountDBId);
+        notificationManager.cancel((int)accountDBId);
         App.instance().startActivity(mainIntent);
     }
 

@@ -185,27 +185,27 @@ public class QrDetector<TResult> implements QrCamera.QrCameraListener {
         // Sensor frames are not rotated. For 90 and 270, the view's height fraction applies along
         // the frame width and its width fraction along the frame height.
         if (imageData.camInfo.orientation == 0 || imageData.camInfo.orientation == 180) {
-            w = (int) ((float) imageData.camInfo.width * widthKoeff);
-            h = (int) ((float) imageData.camInfo.height * heightKoeff);
-            left = (int) ((float) imageData.camInfo.width * leftKoeff);
+            w = (int) (imageData.camInfo.width * widthKoeff);
+            h = (int) (imageData.camInfo.height * heightKoeff);
+            left = (int) (imageData.camInfo.width * leftKoeff);
             top = 0;
         } else {
-            w = (int) ((float) imageData.camInfo.width * heightKoeff);
-            h = (int) ((float) imageData.camInfo.height * widthKoeff);
+            w = (int) (imageData.camInfo.width * heightKoeff);
+            h = (int) (imageData.camInfo.height * widthKoeff);
             left = 0;
-            top = (int) ((float) imageData.camInfo.height * leftKoeff);
+            top = (int) (imageData.camInfo.height * leftKoeff);
         }
         if (imageData.camInfo.orientation == 0) {
-            top = (int) ((float) imageData.camInfo.height * topKoeff);
+            top = (int) (imageData.camInfo.height * topKoeff);
         } else if (imageData.camInfo.orientation == 180) {
             // An upside-down frame mirrors the band. With height 480, heightKoeff 0.5 and topKoeff
             // 0.2, the crop is rows 144..383, the mirror of rows 96..335 at orientation 0.
-            top = (int) ((float) imageData.camInfo.height * (1.0f - heightKoeff - topKoeff));
+            top = (int) (imageData.camInfo.height * (1.0f - heightKoeff - topKoeff));
         } else if (imageData.camInfo.orientation == 90) {
-            left = (int) ((float) imageData.camInfo.width * topKoeff);
+            left = (int) (imageData.camInfo.width * topKoeff);
         } else {
             // Same mirroring along the frame width for orientation 270.
-            left = (int) ((float) imageData.camInfo.width * (1.0f - heightKoeff - topKoeff));
+            left = (int) (imageData.camInfo.width * (1.0f - heightKoeff - topKoeff));
         }
         PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(
                 imageData.bytes, imageData.camInfo.width, imageData.camInfo.height,
