@@ -321,19 +321,19 @@ public class AccountListFragment extends BaseFragment
 				}
 				addFab.getBackground().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
 
-				Drawable curnDrawble = ResourcesCompat
+				Drawable currentDrawable = ResourcesCompat
 						.getDrawable(getResources(),
 								R.drawable.ic_add,
 								App.instance().getTheme());
-				if (curnDrawble == null) return;
+				if (currentDrawable == null) return;
 
-				Drawable.ConstantState constantState = curnDrawble.getConstantState();
+				Drawable.ConstantState constantState = currentDrawable.getConstantState();
 
 				// A new drawable is made from the constant state and then mutated, so the tint
 				// applies only to this icon and not to other users of ic_add.
-				Drawable newDrawble = Objects.requireNonNull(constantState).newDrawable();
-				newDrawble.mutate().setColorFilter(Color.parseColor("#006EB0"), PorterDuff.Mode.SRC_ATOP);
-				addFab.setImageDrawable(newDrawble);
+				Drawable newDrawable = Objects.requireNonNull(constantState).newDrawable();
+				newDrawable.mutate().setColorFilter(Color.parseColor("#006EB0"), PorterDuff.Mode.SRC_ATOP);
+				addFab.setImageDrawable(newDrawable);
 			}
 
 			@Override
@@ -364,18 +364,18 @@ public class AccountListFragment extends BaseFragment
 										R.color.colorAccountActionActive,
 										App.instance().getTheme()), PorterDuff.Mode.SRC_ATOP);
 
-						Drawable curnDrawble = ResourcesCompat
+						Drawable currentDrawable = ResourcesCompat
 								.getDrawable(getResources(),
 										R.drawable.ic_add,
 										App.instance().getTheme());
 
-				if(curnDrawble == null) return;
+				if(currentDrawable == null) return;
 
-				Drawable.ConstantState constantState = curnDrawble.getConstantState();
+				Drawable.ConstantState constantState = currentDrawable.getConstantState();
 
-				Drawable newDrawble = Objects.requireNonNull(constantState).newDrawable();
-				newDrawble.mutate().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
-				addFab.setImageDrawable(newDrawble);
+				Drawable newDrawable = Objects.requireNonNull(constantState).newDrawable();
+				newDrawable.mutate().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
+				addFab.setImageDrawable(newDrawable);
 			}
 
 			@Override

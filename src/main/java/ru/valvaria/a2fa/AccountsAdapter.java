@@ -562,7 +562,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
             });
             // A long press enters reorder mode on this item. Returning true consumes the event so
             // the click handler does not also run.
-            layoutOtp.setOnLongClickListener(view1 -> {
+            layoutOtp.setOnLongClickListener(clickView -> {
                 final int position = getAdapterPosition();
                 if (m_selectedPosition == position) {
                     m_selectedPosition = RecyclerView.NO_POSITION;

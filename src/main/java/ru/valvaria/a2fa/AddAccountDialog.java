@@ -32,7 +32,7 @@ public class AddAccountDialog extends DialogFragment {
     public static final String ARG_TICKET_TEXT = "ticketText";
 
     private TextInputLayout secretTextLayout = null;
-    private EditText accountTicketEitText = null;
+    private EditText accountTicketEditText = null;
     private TextView detectionStateTextView;
 
     @Override
@@ -88,7 +88,7 @@ public class AddAccountDialog extends DialogFragment {
 
         TextView submit = rootView.findViewById(R.id.textSubmitAccount);
         secretTextLayout = rootView.findViewById(R.id.account_ticket_inputLayout);
-        accountTicketEitText = rootView.findViewById(R.id.account_ticket_editText);
+        accountTicketEditText = rootView.findViewById(R.id.account_ticket_editText);
         detectionStateTextView = rootView.findViewById(R.id.detection_state_textView);
         rootView.findViewById(R.id.add_manually_backButton)
                 .setOnClickListener((View v) -> {
@@ -101,10 +101,10 @@ public class AddAccountDialog extends DialogFragment {
         shake.setDuration(300);
 
         secretTextLayout.setOnClickListener((View v) -> secretTextLayout.setError(null));
-        accountTicketEitText.setOnClickListener((View v) -> secretTextLayout.setError(null));
+        accountTicketEditText.setOnClickListener((View v) -> secretTextLayout.setError(null));
 
         submit.setOnClickListener((View v) -> {
-            final String ticketString = accountTicketEitText.getText().toString();
+            final String ticketString = accountTicketEditText.getText().toString();
 
             try {
                 // Parsed before the prefix checks. Any exception here, including from parsing,

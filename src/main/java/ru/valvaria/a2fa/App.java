@@ -229,8 +229,8 @@ public class App extends Application {
                     CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
                     // If LENS_FACING is null, unboxing throws, and the catch below turns that into
                     // false.
-                    int cOrientation = characteristics.get(CameraCharacteristics.LENS_FACING);
-                    if (cOrientation == CameraCharacteristics.LENS_FACING_FRONT) {
+                    int lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
+                    if (lensFacing == CameraCharacteristics.LENS_FACING_FRONT) {
                         return true;
                     }
                 }

@@ -357,7 +357,7 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
         Navigation.findNavController( this, R.id.nav_host_fragment ).navigate( R.id.action_to_fragmentAccountList );
 
         App.instance().accountsLiveData().jasAccountStates().removeObservers( this );
-        App.instance().accountsLiveData().jasAccountStates().observe( this, this::testOnAccountStates );
+        App.instance().accountsLiveData().jasAccountStates().observe( this, this::logAccountStates );
 
         processCurrentIntent( false );
     }
@@ -561,7 +561,7 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
     /**
      * Only logs the published states for debugging.
      */
-    private void testOnAccountStates( List<AccountsLiveData.JasAccountState> l )
+    private void logAccountStates( List<AccountsLiveData.JasAccountState> l )
     {
         if( l == null )
             return;
@@ -791,11 +791,11 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
      * list whose tokenUID the server returns is removed locally. A failed query changes nothing,
      * and a failed removal shows a toast.
      */
-    private void updateGetRemovedTokens( JasAccountRemovedInfo m_d )
+    private void updateGetRemovedTokens( JasAccountRemovedInfo d )
     {
-        final String tag = "getRemovedTokens." + m_d.jasAddress;
+        final String tag = "getRemovedTokens." + d.jasAddress;
 
-        m_d.getRemovedTokensResultResHandler = RH.live( this,
+        d.getRemovedTokensResultResHandler = RH.live( this,
                 ( o, ex ) ->
                 {
                     if( ex == null )
@@ -826,9 +826,9 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
 
         App.instance().httpClient().getRemovedTokens(
                 tag,
-                m_d.jasAddress,
-                new ArrayList<>( m_d.tokenUIDs ),
-                m_d.getRemovedTokensResultResHandler
+                d.jasAddress,
+                new ArrayList<>( d.tokenUIDs ),
+                d.getRemovedTokensResultResHandler
          );
     }
 
@@ -837,7 +837,7 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
      * reschedules the same runnable: after GET_AVAILABLE_TOKENS_DEFAULT_TIMEOUT on error, or at
      * nextRequestTime on success.
      */
-    private Runnable updateAvailableTokens( JasAccountUpdateInfo m_d )
+    private Runnable updateAvailableTokens( JasAccountUpdateInfo d )
     {
         return () ->
         {
@@ -850,17 +850,17 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
                     TimeZone.getDefault().getOffset( System.currentTimeMillis() ) / 1000,
                     BuildConfig.VERSION_NAME );
 
-            final String tag = "getAvailableTokens." + m_d.jasAddress;
+            final String tag = "getAvailableTokens." + d.jasAddress;
 
             // A fresh handler replaces the previous one on every run. The tag matches the one used
             // by cancelRequest in loadAccounts and onDestroy.
-            m_d.getAvailableTokensResHandler = RH.live( this,
+            d.getAvailableTokensResHandler = RH.live( this,
                     ( result, ex ) ->
                     {
                         if( ex != null )
                         {
                             boolean needAccountStatesSet = false;
-                            for( Long accountId : m_d.accountIDs )
+                            for( Long accountId : d.accountIDs )
                             {
                                 for( int i = 0; i != m_jasAccountStates.size(); i++ )
                                 {
@@ -883,7 +883,7 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
                             if ( needAccountStatesSet )
                                 App.instance().accountsLiveData().jasAccountStates().setValue( m_jasAccountStates );
 
-                            m_updateHandler.postDelayed(m_d.updateGetAvailableTokensRunnable, HttpClient.GET_AVAILABLE_TOKENS_DEFAULT_TIMEOUT);
+                            m_updateHandler.postDelayed(d.updateGetAvailableTokensRunnable, HttpClient.GET_AVAILABLE_TOKENS_DEFAULT_TIMEOUT);
                         }
                         else
                         {
@@ -893,7 +893,7 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
                             // account UNAVAILABLE. A sessionId equal to the one already confirmed
                             // is not offered again. Any other session becomes available with its
                             // metadata and time.
-                            for( String tokenUID : m_d.tokenUIDs )
+                            for( String tokenUID : d.tokenUIDs )
                             {
                                 //get sessionId, metadata, time by tokenUID from server
                                 String sessionId = null;
@@ -988,9 +988,9 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
                             // already passed posts at once.
                             long interval = result.nextRequestTime - new Date().getTime();
                             if( interval > 0 )
-                                m_updateHandler.postDelayed( m_d.updateGetAvailableTokensRunnable, interval );
+                                m_updateHandler.postDelayed( d.updateGetAvailableTokensRunnable, interval );
                             else
-                                m_updateHandler.post( m_d.updateGetAvailableTokensRunnable );
+                                m_updateHandler.post( d.updateGetAvailableTokensRunnable );
                         }
                     });
 
@@ -1004,7 +1004,7 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
                 for( Account a : accounts )
                     if( a.jas != null &&
                         a.type == BaseAccount.Type.MOBILE &&
-                        a.jas.address.compareToIgnoreCase( m_d.jasAddress ) == 0 &&
+                        a.jas.address.compareToIgnoreCase( d.jasAddress ) == 0 &&
                         a.pushInfoNeedUpdate( pushInfo )
                       )
                     {
@@ -1015,10 +1015,10 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
             }
 
             App.instance().httpClient().updateTokens( tag,
-                    m_d.jasAddress,
-                    new ArrayList<>( m_d.tokenUIDs ),
+                    d.jasAddress,
+                    new ArrayList<>( d.tokenUIDs ),
                     accountTokens,
-                    m_d.getAvailableTokensResHandler
+                    d.getAvailableTokensResHandler
                 );
         };
     }

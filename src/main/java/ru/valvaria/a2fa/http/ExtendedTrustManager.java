@@ -121,9 +121,9 @@ public class ExtendedTrustManager implements X509TrustManager {
             if (certAuthAddr == null)
                 return;
             try (BufferedInputStream inputStream = new BufferedInputStream(new URL(certAuthAddr).openStream())) {
-                X509Certificate execCert = (X509Certificate)CertificateFactory.getInstance("X.509")
+                X509Certificate downloadedCert = (X509Certificate)CertificateFactory.getInstance("X.509")
                         .generateCertificate(inputStream);
-                result = findSigner(cert.x509Cert, new X509Certificate[]{execCert});
+                result = findSigner(cert.x509Cert, new X509Certificate[]{downloadedCert});
                 if (result != null) {
                     Cert newCert = new Cert(result.getIssuerDN().toString(), result.getSubjectDN().toString(), result);
                     certDao.insertAll(newCert);

@@ -113,7 +113,7 @@ public class HttpClient
             {
                 in.close();
             }
-            catch (Throwable infin)
+            catch (Throwable ignored)
             {
             }
 
@@ -502,11 +502,11 @@ public class HttpClient
         /**
          *  @param tokenUID Идентификатор токена
          *  @param sessionID Идентификатор сессии
-         *  @param free_secretKey3 Секретный ключ третий раз
+         *  @param secretKey Секретный ключ авторизации
          *  @param valueotp Одноразовый пароль авторизации
          *  @param deviceTime Системное время устройства
          * */
-        private AcceptTokenRequest(String tokenUID, String sessionID, String free_secretKey3, String valueotp, String deviceTime)
+        private AcceptTokenRequest(String tokenUID, String sessionID, String secretKey, String valueotp, String deviceTime)
         {
             this.tokenUID = tokenUID;
             this.valueotp = valueotp;
@@ -518,7 +518,7 @@ public class HttpClient
             // The signed text depends on the decision. For example, an accept gives
             // "uid:sid:true:123456" and a reject gives "uid:sid:false". deviceTime is sent but not
             // signed.
-            this.hmac = this.accepted ? makeAuthHmac(free_secretKey3, this.tokenUID, sessionID, "true", this.valueotp) : makeAuthHmac(free_secretKey3, this.tokenUID, sessionID, "false");
+            this.hmac = this.accepted ? makeAuthHmac(secretKey, this.tokenUID, sessionID, "true", this.valueotp) : makeAuthHmac(secretKey, this.tokenUID, sessionID, "false");
         }
 
         /**
@@ -547,7 +547,7 @@ public class HttpClient
         @Expose
         final String deviceTime;
         /**
-         *  Цифровая подпись по ключу tokens.free_secretKey3 и
+         *  Цифровая подпись по секретному ключу авторизации и
          *  с параметрами в следующем порядке: tokenUID, sessionID, accepted, valueotp  если accepted==true
          *  tokenUID, sessionID, accepted если accepted==false
          * */
@@ -782,12 +782,12 @@ public class HttpClient
      *  @param jasAddress Адрес сервера
      *  @param tokenUID Идентификатор токена
      *  @param sessionID Идентификатор сессии
-     *  @param free_secretKey3 Секретный ключ третий раз
+     *  @param secretKey Секретный ключ авторизации
      *  @param valueotp Одноразовый пароль авторизации, null, определяет отклонение запроса
      *  @param deviceTime Системное время устройства
      *  @param resHandler Обработчик результата запроса
      * */
-    public void acceptToken(String tag, String jasAddress, String tokenUID, String sessionID, String free_secretKey3, String valueotp, String deviceTime, ResHandler<String> resHandler)
+    public void acceptToken(String tag, String jasAddress, String tokenUID, String sessionID, String secretKey, String valueotp, String deviceTime, ResHandler<String> resHandler)
     {
         // The response body is ignored. Success reports back the sessionID that was sent.
         Request<String> request = new Request<>(tag, jasAddress + "/acceptToken", resHandler,
@@ -796,7 +796,7 @@ public class HttpClient
                 (Result<String> x) -> processError(x)
         );
 
-        request.data = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(new AcceptTokenRequest(tokenUID, sessionID, free_secretKey3, valueotp, deviceTime));
+        request.data = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(new AcceptTokenRequest(tokenUID, sessionID, secretKey, valueotp, deviceTime));
 
         // Отправка запроса
         sendRequest(request);

@@ -21,11 +21,11 @@ public class QrCodeAnalysis implements ImageAnalysis.Analyzer {
     QrCamera.CamInfo camInfo = new QrCamera.CamInfo();
     private final ArrayList<Integer> yuvFormats = new ArrayList<>();
 
-    public QrCodeAnalysis(AnalyzerListener listener1)
+    public QrCodeAnalysis(AnalyzerListener listener)
     {
         // Facing stays 0. Width, height, format and orientation are overwritten for every frame.
         camInfo.facing = 0;
-        listener = listener1;
+        this.listener = listener;
         yuvFormats.add(ImageFormat.YUV_420_888);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
