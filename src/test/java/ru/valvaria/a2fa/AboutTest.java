@@ -50,7 +50,7 @@ public class AboutTest {
         throw new AssertionError("the toolbar shows no back button");
     }
 
-    /** J13: About shows the version and date, opens the licence and privacy links, the third-party licences, and its back finishes it. */
+    /** About shows the version and date, opens the licence and privacy links, the third-party licences, and its back finishes it. */
     @Test
     public void aboutShowsVersionLinksAndLicences() {
         ActivityController<MainActivity> main = Robo.unlockedMain();
@@ -93,7 +93,7 @@ public class AboutTest {
         assertTrue(again.get().isFinishing());
     }
 
-    /** J14: without a backup store the backup items are hidden once the list shows, and a tap says so. */
+    /** Without a backup store the backup items are hidden once the list shows, and a tap says so. */
     @Test
     public void backupItemsHiddenAndRefused() {
         ActivityController<MainActivity> main = Robo.unlockedMain();

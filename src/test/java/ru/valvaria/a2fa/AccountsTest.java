@@ -86,7 +86,7 @@ public class AccountsTest {
         return String.format("%0" + digits + "d", bin % (int) Math.pow(10, digits));
     }
 
-    /** J5: links and shared text (plain, styled or only EXTRA_TEXT) add accounts, kept in the file; the same account again asks overwrite or duplicate. */
+    /** Links and shared text (plain, styled or only EXTRA_TEXT) add accounts, kept in the file; the same account again asks overwrite or duplicate. */
     @Test
     public void addsAccountsFromLinksAndSharedText() {
         ActivityController<MainActivity> main = Robo.unlockedMain();
@@ -128,7 +128,7 @@ public class AccountsTest {
         assertEquals(6, storedAccounts().size());
     }
 
-    /** J5: a link of another scheme or without a secret ends on the error screen. */
+    /** A link of another scheme or without a secret ends on the error screen. */
     @Test
     public void badLinksShowTheErrorScreen() {
         for (String url : new String[] {"otpauth://totp/Example:alice", "https://example.com/x"}) {
@@ -141,7 +141,7 @@ public class AccountsTest {
         }
     }
 
-    /** J6: the TOTP card shows RFC 6238's code with the seconds left; a HOTP tap shows the next counter's code and saves it; a tap copies. */
+    /** The TOTP card shows RFC 6238's code with the seconds left; a HOTP tap shows the next counter's code and saves it; a tap copies. */
     @Test
     public void showsLiveCodesAndCopiesThem() throws Exception {
         ActivityController<MainActivity> main = Robo.unlockedMain();
@@ -179,7 +179,7 @@ public class AccountsTest {
         }
     }
 
-    /** J7: a long press selects; the toolbar's delete and the dialog's button remove it. Dragging the reorder icon moves and saves the order. */
+    /** A long press selects; the toolbar's delete and the dialog's button remove it. Dragging the reorder icon moves and saves the order. */
     @Test
     public void deletesAndReordersAccounts() {
         ActivityController<MainActivity> main = Robo.unlockedMain();

@@ -71,7 +71,7 @@ public class BiometricTest {
         return SensorStandIn.prompt();
     }
 
-    /** J4: the first start's question turns biometrics on; the unlock screen then asks the sensor, or the PIN; the switch turns it off. */
+    /** The first start's question turns biometrics on; the unlock screen then asks the sensor, or the PIN; the switch turns it off. */
     @Test
     public void biometricUnlockOnFirstStartThenOff() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();

@@ -53,7 +53,7 @@ public class ConfirmLoginTest {
         return App.instance().accountsLiveData().jasAccountStates().getValue().get(0);
     }
 
-    /** J11: a login request opens the dialog; reject, then confirm with the OTP and HMAC, reach the server. */
+    /** A login request opens the dialog; reject, then confirm with the OTP and HMAC, reach the server. */
     @Test
     public void rejectsAndConfirmsLoginRequests() throws Exception {
         ActivityController<MainActivity> main = withMobileAccount();
@@ -80,7 +80,7 @@ public class ConfirmLoginTest {
         Robo.waitFor("no request left", () -> state().m_confirmState == ConfirmState.UNAVAILABLE);
     }
 
-    /** J11: an answer whose HMAC the server refuses shows errorConfirmLogin. */
+    /** An answer whose HMAC the server refuses shows errorConfirmLogin. */
     @Test
     public void refusedAnswerShowsError() throws Exception {
         ActivityController<MainActivity> main = withMobileAccount();
@@ -95,7 +95,7 @@ public class ConfirmLoginTest {
     }
 
     /**
-     * J11: a token the server has removed is deleted from the list on the next start; polling and that deletion pass
+     * A token the server has removed is deleted from the list on the next start; polling and that deletion pass
      * over a server account whose record came without a token id, which stays.
      */
     @Test

@@ -30,7 +30,7 @@ public class FirstStartTest {
         return host.getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
-    /** J1: a fresh start asks for a PIN twice; a mismatch is refused, a match saves it and shows the list. */
+    /** A fresh start asks for a PIN twice; a mismatch is refused, a match saves it and shows the list. */
     @Test
     public void firstStartCreatesPinThenShowsEmptyList() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();

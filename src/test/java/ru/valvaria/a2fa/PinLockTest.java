@@ -28,7 +28,7 @@ public class PinLockTest {
         return FirstStartTest.currentFragment(main) instanceof AccountListFragment;
     }
 
-    /** J2: a start over a stored PIN and a return from the background both ask for the PIN. */
+    /** A start over a stored PIN and a return from the background both ask for the PIN. */
     @Test
     public void unlocksAfterRestartAndAfterBackground() {
         Robo.seedPin("2580");
@@ -48,7 +48,7 @@ public class PinLockTest {
         assertTrue(App.instance().appLock().isUnlocked());
     }
 
-    /** J2: a wrong PIN is refused; the third locks the keypad for 30 s, after which the right PIN opens. */
+    /** A wrong PIN is refused; the third locks the keypad for 30 s, after which the right PIN opens. */
     @Test
     public void wrongPinsLockTheKeypadFor30Seconds() {
         Robo.seedPin("2580");
@@ -73,7 +73,7 @@ public class PinLockTest {
         assertTrue(showsAccountList(main.get()));
     }
 
-    /** J3: the drawer's change PIN replaces the PIN; the next unlock takes the new one only. */
+    /** The drawer's change PIN replaces the PIN; the next unlock takes the new one only. */
     @Test
     public void changePinReplacesTheOldOne() {
         Robo.seedPin("2580");

@@ -45,7 +45,7 @@ public class QrScanTest {
     }
 
     /**
-     * J8: the scan asks for the camera, opens it, reads an otpauth QR (here in a camera image with read-only interleaved
+     * The scan asks for the camera, opens it, reads an otpauth QR (here in a camera image with read-only interleaved
      * chroma) and saves the account, and logs no secret; other QR texts are refused and scanning goes on.
      */
     @Test
@@ -71,7 +71,7 @@ public class QrScanTest {
         assertEquals("Scan", saved.issuer);
     }
 
-    /** J8: a jasticket QR hands the ticket back to the list, which opens its activation. */
+    /** A jasticket QR hands the ticket back to the list, which opens its activation. */
     @Test
     public void scannedTicketGoesToActivation() throws Exception {
         CameraStandIn.addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
@@ -135,7 +135,7 @@ public class QrScanTest {
         assertTrue(!App.instance().isCameraFacing());
     }
 
-    /** J9: typed text: a ticket goes on to activation, otpauth is refused as insecure, other and empty text get their errors. */
+    /** Typed text: a ticket goes on to activation, otpauth is refused as insecure, other and empty text get their errors. */
     @Test
     public void typedTextAddsOnlyTickets() throws Exception {
         ActivityController<MainActivity> main = Robo.unlockedMain();

@@ -55,7 +55,7 @@ public class TicketTest {
         return activated(main);
     }
 
-    /** J10 and J12: a PIN ticket over https, trusted through the platform trust store, activates a MOBILE account. */
+    /** A PIN ticket over https, trusted through the platform trust store, activates a MOBILE account. */
     @Test
     public void activatesTicketWithPinOverHttps() throws Exception {
         server = JasServer.https(0, JasServer.keyStore(KEYS, "jas"));
@@ -67,7 +67,7 @@ public class TicketTest {
         assertNotNull(account.jas.authkey);
     }
 
-    /** J10: a ticket without a PIN goes straight to activation. */
+    /** A ticket without a PIN goes straight to activation. */
     @Test
     public void activatesTicketWithoutPin() throws Exception {
         server = JasServer.http(0);
@@ -80,7 +80,7 @@ public class TicketTest {
         assertEquals(null, server.pin(reqID(ticket)));
     }
 
-    /** J10: a wrong PIN ends on the error screen with the server's message; back returns to PIN entry without a new SMS. */
+    /** A wrong PIN ends on the error screen with the server's message; back returns to PIN entry without a new SMS. */
     @Test
     public void wrongPinShowsServerMessageAndBackRetries() throws Exception {
         server = JasServer.http(0);
@@ -102,7 +102,7 @@ public class TicketTest {
         assertEquals(BaseAccount.Type.MOBILE, activated(main).type);
     }
 
-    /** J12: a server whose self-signed certificate nobody trusts ends on the error screen. */
+    /** A server whose self-signed certificate nobody trusts ends on the error screen. */
     @Test
     public void untrustedCertificateEndsOnErrorScreen() throws Exception {
         server = JasServer.https(0, JasServer.keyStore(new File(KEYS, "untrusted"), "other"));
