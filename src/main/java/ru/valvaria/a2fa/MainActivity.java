@@ -366,9 +366,9 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
     {
         WaitingDialog.stopWaiting();
         Navigation.findNavController( this, R.id.nav_host_fragment )
-                .navigate( R.id.action_to_fragmentErrorFatal, ru.valvaria.a2fa.tools.Error.info
+                .navigate( R.id.action_to_fragmentErrorFatal, Error.info
                         (
-                                ru.valvaria.a2fa.tools.Error.builder()
+                                Error.builder()
                                         .setMessageID( R.string.errorLoadData )
                                         .setFatal()
                                         .build( e )
@@ -499,9 +499,9 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
 
         if( e != null )
             Navigation.findNavController(this, R.id.nav_host_fragment)
-                    .navigate( R.id.action_to_fragmentError, ru.valvaria.a2fa.tools.Error.info
+                    .navigate( R.id.action_to_fragmentError, Error.info
                             (
-                                    ru.valvaria.a2fa.tools.Error.builder()
+                                    Error.builder()
                                         .setMessageID( R.string.errorActivateAccount )
                                         .build( e )
                             ).toBundle()
@@ -515,8 +515,8 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
             if (e instanceof IdenticalAccountException)
                 showRewriteDialog(putAccount);
             else
-                ru.valvaria.a2fa.tools.Error.showToast(
-                        ru.valvaria.a2fa.tools.Error.builder()
+                Error.showToast(
+                        Error.builder()
                                 .setMessageID(R.string.errorSaveData)
                                 .build( e )
                                 );
@@ -812,7 +812,7 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
                                         App.instance().accountsLiveData().remove(
                                                 a.id,
                                                 RH.error( e1 -> Error.showToast(
-                                                        ru.valvaria.a2fa.tools.Error.builder()
+                                                        Error.builder()
                                                                 .setMessageID(R.string.errorSaveData)
                                                                 .build( e1 )
                                                 )));
@@ -872,7 +872,7 @@ public class MainActivity extends BaseAppCompatActivity implements NavigationVie
                                         // carrying the error.
                                         if( s.m_confirmState != AccountsLiveData.JasAccountState.ConfirmState.CONFIRM_PROGRESS )
                                             if ( s.setConfirmState( AccountsLiveData.JasAccountState.ConfirmState.AVAILABLE_ERROR,
-                                                                    ru.valvaria.a2fa.tools.Error.info( ex )
+                                                                    Error.info( ex )
                                                          ) )
                                                 needAccountStatesSet = true;
                                         break;

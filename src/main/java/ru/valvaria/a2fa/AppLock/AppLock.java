@@ -274,17 +274,17 @@ public class AppLock {
             return;
         }
 
-        androidx.biometric.BiometricPrompt.PromptInfo.Builder promptInfoBuilder = new androidx.biometric.BiometricPrompt.PromptInfo.Builder().setTitle(title)
+        BiometricPrompt.PromptInfo.Builder promptInfoBuilder = new BiometricPrompt.PromptInfo.Builder().setTitle(title)
                                                                                                                                             .setNegativeButtonText(negativeButtonText);
         if (subtitle != null) {
             promptInfoBuilder.setSubtitle(subtitle);
         }
-        androidx.biometric.BiometricPrompt.PromptInfo promptInfo = promptInfoBuilder.build();
+        BiometricPrompt.PromptInfo promptInfo = promptInfoBuilder.build();
 
         // Callbacks run on the main thread, so they can show toasts and touch UI.
         Executor executor = App.instance().threadPool().mainThreadExecutor();
 
-        androidx.biometric.BiometricPrompt.AuthenticationCallback authenticationCallback = new androidx.biometric.BiometricPrompt.AuthenticationCallback() {
+        BiometricPrompt.AuthenticationCallback authenticationCallback = new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
@@ -305,11 +305,11 @@ public class AppLock {
             }
 
             @Override
-            public void onAuthenticationSucceeded(@NonNull final androidx.biometric.BiometricPrompt.AuthenticationResult result) {
+            public void onAuthenticationSucceeded(@NonNull final BiometricPrompt.AuthenticationResult result) {
                 super.onAuthenticationSucceeded(result);
 
                 try {
-                    final androidx.biometric.BiometricPrompt.CryptoObject cryptoObject = result.getCryptoObject();
+                    final BiometricPrompt.CryptoObject cryptoObject = result.getCryptoObject();
                     if (cryptoObject == null) {
                         throw new Exception("Crypto-object absent");
                     }
@@ -343,13 +343,13 @@ public class AppLock {
             }
         };
 
-        androidx.biometric.BiometricPrompt biometricPrompt;
+        BiometricPrompt biometricPrompt;
 
         if (FragmentActivity.class.isAssignableFrom(obj.getClass())) {
-            biometricPrompt = new androidx.biometric.BiometricPrompt((FragmentActivity)obj, executor, authenticationCallback);
+            biometricPrompt = new BiometricPrompt((FragmentActivity)obj, executor, authenticationCallback);
         }
         else if (Fragment.class.isAssignableFrom(obj.getClass())) {
-            biometricPrompt = new androidx.biometric.BiometricPrompt((Fragment)obj, executor, authenticationCallback);
+            biometricPrompt = new BiometricPrompt((Fragment)obj, executor, authenticationCallback);
         }
         else {
             Exception e = new Exception("showBiometricPromptT: unknown object type");
