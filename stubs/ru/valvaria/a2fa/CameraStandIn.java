@@ -70,11 +70,33 @@ public final class CameraStandIn {
      * V,U buffer (pixel stride 2), as many cameras hand it over.
      */
     public static void showQr(QrScanActivity activity, String text, boolean interleaved) throws Exception {
+        showQr(activity, text, interleaved, 40);
+    }
+
+    /**
+     * Keeps the camera on a QR code of the text until the scan screen finishes, frame after frame, each drawn 2 px
+     * lower as a held camera moves: ZXing misses a few codes in one still frame, as it would in a real one.
+     */
+    public static void pointAt(QrScanActivity activity, String text) throws Exception {
+        for (int frame = 0; !activity.isFinishing(); frame++) {
+            if (frame == 10) {
+                throw new AssertionError("QR code not read in 10 frames");
+            }
+            java.util.concurrent.atomic.AtomicBoolean closed = showQr(activity, text, false, 40 + 2 * frame);
+            Robo.waitFor("frame read", () -> closed.get()
+                    && ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "m_detector"), "m_imageData") == null);
+        }
+    }
+
+    /** Hands the frame over with the code's top at the row given; the flag turns true once the app has closed it. */
+    private static java.util.concurrent.atomic.AtomicBoolean showQr(QrScanActivity activity, String text, boolean interleaved, int top)
+            throws Exception {
         Robo.waitFor("CameraX bound", () -> boundAnalysis(activity) != null);
         ImageAnalysis analysis = boundAnalysis(activity);
         // the detector takes a frame only once it has read the one before
         Robo.waitFor("detector ready", () -> ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "m_detector"), "m_imageData") == null);
-        byte[] y = luminance(text, 40);
+        byte[] y = luminance(text, top);
+        java.util.concurrent.atomic.AtomicBoolean closed = new java.util.concurrent.atomic.AtomicBoolean();
         byte[] chroma = new byte[WIDTH * HEIGHT / 4];
         java.util.Arrays.fill(chroma, (byte) 128);
         ImageProxy.PlaneProxy[] planes = {plane(y, WIDTH), plane(chroma, WIDTH / 2), plane(chroma.clone(), WIDTH / 2)};
@@ -90,6 +112,7 @@ public final class CameraStandIn {
                         case "getCropRect": return new Rect(0, 0, WIDTH, HEIGHT);
                         case "getImageInfo": return androidx.camera.core.ImmutableImageInfo.create(
                                 androidx.camera.core.impl.TagBundle.emptyBundle(), System.nanoTime(), 0, new android.graphics.Matrix(), 0);
+                        case "close": closed.set(true); return null;
                         default: return null;
                     }
                 });
@@ -107,6 +130,7 @@ public final class CameraStandIn {
                 });
         ImageReaderProxy.OnImageAvailableListener listener = ReflectionHelpers.getField(analysis, "mImageAnalysisAbstractAnalyzer");
         listener.onImageAvailable(reader);
+        return closed;
     }
 
     /** A 640x480 luminance frame, white, with a 160..180 px QR code of the text whose top is at the row given. */

@@ -81,8 +81,7 @@ public class QrScanTest {
         jas.JasServer server = jas.JasServer.http(0);
         try {
             String ticket = server.newTicket(4, true);
-            CameraStandIn.showQr(scan.get(), ticket);
-            Robo.waitFor("ticket", () -> scan.get().isFinishing());
+            CameraStandIn.pointAt(scan.get(), ticket);
             assertEquals(QrScanActivity.RESULT_JAS_TICKET, shadowOf(scan.get()).getResultCode());
             returnResult(main, scan);
             Robo.waitFor("PIN sent", () -> server.pin(TicketTest.reqID(ticket)) != null);
