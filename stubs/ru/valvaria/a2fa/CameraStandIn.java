@@ -83,8 +83,7 @@ public final class CameraStandIn {
                 throw new AssertionError("QR code not read in 10 frames");
             }
             java.util.concurrent.atomic.AtomicBoolean closed = showQr(activity, text, false, 40 + 2 * frame);
-            Robo.waitFor("frame read", () -> closed.get()
-                    && ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "m_detector"), "m_imageData") == null);
+            Robo.waitFor("frame read", () -> closed.get() && detectorFree(activity));
         }
     }
 
@@ -94,7 +93,7 @@ public final class CameraStandIn {
         Robo.waitFor("CameraX bound", () -> boundAnalysis(activity) != null);
         ImageAnalysis analysis = boundAnalysis(activity);
         // the detector takes a frame only once it has read the one before
-        Robo.waitFor("detector ready", () -> ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "m_detector"), "m_imageData") == null);
+        Robo.waitFor("detector ready", () -> detectorFree(activity));
         byte[] y = luminance(text, top);
         java.util.concurrent.atomic.AtomicBoolean closed = new java.util.concurrent.atomic.AtomicBoolean();
         byte[] chroma = new byte[WIDTH * HEIGHT / 4];
@@ -161,7 +160,12 @@ public final class CameraStandIn {
         ReflectionHelpers.setField(info, "previewFormat", ImageFormat.NV21);
         ReflectionHelpers.setField(info, "orientation", orientation);
         ((ru.valvaria.a2fa.qr.QrCamera.QrCameraListener) detector).onCameraFrame(luminance(text, top), info);
-        Robo.waitFor("frame read", () -> ReflectionHelpers.getField(detector, "m_imageData") == null);
+        Robo.waitFor("frame read", () -> detectorFree(activity));
+    }
+
+    /** Whether the detector's one-frame slot is empty: the frame before has been read. */
+    private static boolean detectorFree(QrScanActivity activity) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "m_detector"), "m_imageData") == null;
     }
 
     private static Image interleavedImage(byte[] y) {
